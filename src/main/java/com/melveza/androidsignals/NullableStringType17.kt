@@ -1,0 +1,13 @@
+package com.melveza.androidsignals
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the reflected type of a nullable String, question mark included.
+ */
+object NullableStringType17 : () -> KType {
+    override fun invoke(): KType {
+        return typeOf<String?>()
+    }
+}

@@ -1,0 +1,19 @@
+package com.melveza.androidsignals
+
+import kotlin.Triple
+import kotlin.comparisons.compareValues
+
+internal class TopAppsThirdDescending(
+  private val baseComparator: java.util.Comparator<Triple<String, Int, Long>>,
+) : java.util.Comparator<Triple<String, Int, Long>> {
+  override fun compare(first: Triple<String, Int, Long>, second: Triple<String, Int, Long>): Int {
+    // The base comparator decides first; only its ties reach the third-value check.
+    val primaryComparison = baseComparator.compare(first, second)
+    if (primaryComparison != 0) {
+      return primaryComparison
+    }
+
+    // Ties break on third, largest first: 900 sorts ahead of 120.
+    return compareValues(second.third, first.third)
+  }
+}
