@@ -53,6 +53,7 @@ class ExampleHost {
     echo = true
     start()
     File(System.getProperty("calls", "example/calls.txt")).forEachLine { call(it) }
+    modules.values.forEach { it.definitionData.onDestroy() }
   }
 
   fun start(reactContext: Context? = app) {
