@@ -7,15 +7,12 @@ import android.content.SharedPreferences
 import java.util.UUID
 
 object JPushInterface {
-    private var debugMode = false
-    private var defaultBuilder: BasicPushNotificationBuilder? = null
-
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("jpush_sdk", Context.MODE_PRIVATE)
 
+    /** The stand-in writes no SDK logs, so there is nothing to switch. */
     @JvmStatic
     fun setDebugMode(enable: Boolean) {
-        debugMode = enable
     }
 
     /** Issues the registration ID on the first init after the user consented to collection. */
@@ -71,9 +68,9 @@ object JPushInterface {
         prefs(context).edit().putBoolean("stopped", false).apply()
     }
 
+    /** The stand-in shows no notifications itself, so the style has nothing to apply to. */
     @JvmStatic
     fun setDefaultPushNotificationBuilder(builder: BasicPushNotificationBuilder) {
-        defaultBuilder = builder
     }
 
     private fun tags(context: Context): Set<String> = prefs(context).getStringSet("tags", emptySet())!!
