@@ -1,11 +1,8 @@
 package com.melveza.androidsignals
 
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 internal class TopAppsThirdDescending(
-  private val baseComparator: java.util.Comparator<Triple<String, Int, Long>>,
-) : java.util.Comparator<Triple<String, Int, Long>> {
+  private val baseComparator: Comparator<Triple<String, Int, Long>>,
+) : Comparator<Triple<String, Int, Long>> {
   override fun compare(first: Triple<String, Int, Long>, second: Triple<String, Int, Long>): Int {
     // The base comparator decides first; only its ties reach the third-value check.
     val primaryComparison = baseComparator.compare(first, second)
