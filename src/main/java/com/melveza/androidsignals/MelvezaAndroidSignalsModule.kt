@@ -12,6 +12,7 @@ import android.net.Uri
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MelvezaAndroidSignalsModule : Module() {
@@ -162,9 +163,9 @@ class MelvezaAndroidSignalsModule : Module() {
       .setContentText(json.optString("body"))
       .setAutoCancel(true)
       .setContentIntent(actionIntent(payload, id, 0, null, null))
-    val actions = json.optJSONArray("actions")
-    for (index in 0 until (actions?.length() ?: 0)) {
-      val action = actions!!.getJSONObject(index)
+    val actions = json.optJSONArray("actions") ?: JSONArray()
+    for (index in 0 until actions.length()) {
+      val action = actions.getJSONObject(index)
       val label = action.optString("label")
       val intent = actionIntent(payload, id, index + 1, action.optString("id"), label)
       builder.addAction(Notification.Action.Builder(null, label, intent).build())
